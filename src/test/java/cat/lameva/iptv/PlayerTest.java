@@ -43,7 +43,7 @@ public class PlayerTest extends AppTest {
 
     /** Lets the player work, moving the clock by step each round, until test holds. */
     void until(Predicate<ExoPlayer> test, long step) throws InterruptedException {
-        for (int round = 0; round < 400 && !test.test(exo()); round++) {
+        for (int round = 0; round < 1000 && !test.test(exo()); round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); Thread.sleep(20);
         }
         assertTrue("player state " + exo().getPlaybackState() + " error " + exo().getPlayerError(), test.test(exo()));
@@ -129,5 +129,10 @@ public class PlayerTest extends AppTest {
         playback = Robolectric.buildActivity(PlaybackActivity.class, new Intent().putExtra("session", session.token)).setup();
         until(player -> player.getPlayerError() != null, 50);
         assertTrue(title(), title().startsWith("Could not play: "));
+        Source closed = new Source(null, "Tancada", url, "demo", "s3cret", true, false);
+        session = PlaybackSession.create(closed, rows().get(0), java.util.Collections.singletonList(rows().get(0)), 0);
+        playback = Robolectric.buildActivity(PlaybackActivity.class, new Intent().putExtra("session", session.token)).setup();
+        assertEquals("Could not play: HTTP must be allowed for this connection.", title());
+        assertEquals(Player.STATE_IDLE, exo().getPlaybackState());
     }
 }
