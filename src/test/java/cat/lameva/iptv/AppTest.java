@@ -71,12 +71,16 @@ public abstract class AppTest {
         }
     }
 
-    @SuppressWarnings("unchecked") <T> T field(String name) {
-        try { Field field = MainActivity.class.getDeclaredField(name); field.setAccessible(true); return (T) field.get(app); }
+    <T> T field(String name) { return field(app, name); }
+
+    /** A private field of an activity of the app. */
+    @SuppressWarnings("unchecked") static <T> T field(Object owner, String name) {
+        try { Field field = owner.getClass().getDeclaredField(name); field.setAccessible(true); return (T) field.get(owner); }
         catch (ReflectiveOperationException error) { throw new AssertionError(error); }
     }
 
     List<Entry> rows() { return field("visible"); }
+    List<String> names() { return rows().stream().map(entry -> entry.name).collect(java.util.stream.Collectors.toList()); }
     String status() { return ((TextView) field("status")).getText().toString(); }
     String heading() { return ((TextView) field("heading")).getText().toString(); }
 

@@ -8,12 +8,10 @@ import android.widget.EditText;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
 public class CatalogTest extends AppTest {
-    List<String> names() { return rows().stream().map(entry -> entry.name).collect(Collectors.toList()); }
     void search(String text) { ((EditText) field("search")).setText(text); settle(); }
 
     @Test public void liveTvSearchesWithoutAccentsPagesRefreshesAndSwitchesConnection() {

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ConnectionsTest extends AppTest {
-    private List<String> names() { return rows().stream().map(entry -> entry.name).collect(java.util.stream.Collectors.toList()); }
 
     @Test public void addsAnM3uListWithBasicAuthAndOpensLiveTv() throws Exception {
         start(); connect(false, "Llista", false);

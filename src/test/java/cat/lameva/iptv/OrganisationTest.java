@@ -21,12 +21,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
 public class OrganisationTest extends AppTest {
-    List<String> names() { return rows().stream().map(entry -> entry.name).collect(Collectors.toList()); }
     String message() { return shadowOf(dialog()).getMessage().toString(); }
     void type(String text) { ((EditText) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).setText(text); press(AlertDialog.BUTTON_POSITIVE); }
 

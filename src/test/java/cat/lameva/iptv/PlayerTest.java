@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -36,10 +35,7 @@ public class PlayerTest extends AppTest {
         return playback.get();
     }
 
-    ExoPlayer exo() {
-        try { Field field = PlaybackActivity.class.getDeclaredField("player"); field.setAccessible(true); return (ExoPlayer) field.get(playback.get()); }
-        catch (ReflectiveOperationException error) { throw new AssertionError(error); }
-    }
+    ExoPlayer exo() { return field(playback.get(), "player"); }
 
     /** Lets the player work, moving the clock by step each round, until test holds. */
     void until(Predicate<ExoPlayer> test, long step) throws InterruptedException {

@@ -11,7 +11,6 @@ import androidx.media3.common.C;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -39,8 +38,7 @@ public class PreferencesTest extends AppTest {
         assertTrue(settings.getBoolean("pcm_audio", false));
         connect(true, "Servidor", false); click("Movies"); open("Documentals", false); open("Muntanyes: el Pirineu", false); click("Play");
         PlaybackActivity player = Robolectric.buildActivity(PlaybackActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        Field field = PlaybackActivity.class.getDeclaredField("player"); field.setAccessible(true);
-        TrackSelectionParameters parameters = ((ExoPlayer) field.get(player)).getTrackSelectionParameters();
+        TrackSelectionParameters parameters = ((ExoPlayer) field(player, "player")).getTrackSelectionParameters();
         assertEquals(Arrays.asList("es"), parameters.preferredAudioLanguages);
         assertTrue(parameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
     }
