@@ -6,10 +6,21 @@ package stubs;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.*;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -43,13 +54,13 @@ public final class AndroidKeyStoreStub extends Provider {
         public int engineSize() { return KEYS.size(); }
         public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
         public boolean engineIsCertificateEntry(String alias) { return false; }
-        public String engineGetCertificateAlias(Certificate cert) { return null; }
+        public String engineGetCertificateAlias(Certificate certificate) { return null; }
         public void engineStore(OutputStream stream, char[] password) { }
         public void engineLoad(InputStream stream, char[] password) { }
-        public void engineSetKeyEntry(String a, byte[] key, Certificate[] c) { throw new UnsupportedOperationException(); }
-        public void engineSetCertificateEntry(String a, Certificate c) { throw new UnsupportedOperationException(); }
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+        public void engineSetCertificateEntry(String alias, Certificate certificate) { throw new UnsupportedOperationException(); }
 
-        public void engineSetKeyEntry(String alias, Key key, char[] pw, Certificate[] chain) throws KeyStoreException {
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
             if (!(key instanceof SecretKey)) throw new KeyStoreException("only SecretKey entries are supported");
             KEYS.put(alias, (SecretKey) key);
         }
@@ -66,7 +77,10 @@ public final class AndroidKeyStoreStub extends Provider {
         private SecureRandom random = new SecureRandom();
 
         protected void engineInit(SecureRandom random) { if (random != null) this.random = random; }
-        protected void engineInit(int keySize, SecureRandom random) { bits = keySize; engineInit(random); }
+        protected void engineInit(int keySize, SecureRandom random) {
+            bits = keySize;
+            engineInit(random);
+        }
 
         /** Reads the KeyGenParameterSpec by reflection: a spec from another sandbox class loader works too. */
         protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) throws InvalidAlgorithmParameterException {
@@ -76,8 +90,8 @@ public final class AndroidKeyStoreStub extends Provider {
                 alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec);
                 int size = (Integer) spec.getClass().getMethod("getKeySize").invoke(spec);
                 bits = size == -1 ? 256 : size;
-            } catch (ReflectiveOperationException e) {
-                throw new InvalidAlgorithmParameterException(e);
+            } catch (ReflectiveOperationException exception) {
+                throw new InvalidAlgorithmParameterException(exception);
             }
             engineInit(random);
         }
