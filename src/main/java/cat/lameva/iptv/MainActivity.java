@@ -755,11 +755,11 @@ public final class MainActivity extends Activity {
                     : TvText.t("Veu la fitxa", "View details"));
             operations.add(() -> push(() -> title(entry)));
         }
-        if (!entry.folder) { labels.add(state.favorite(entry) ? TvText.t("Treu de favorits", "Remove favorite")
+        // An episode shown in a detail screen favorites its series rather than the single episode.
+        Entry favorite = !entry.episode.isEmpty() && detail != null ? detail.item : entry;
+        if (!entry.folder) { labels.add(state.favorite(favorite) ? TvText.t("Treu de favorits", "Remove favorite")
                 : TvText.t("Afegeix a favorits", "Favorite")); operations.add(() -> checked(() -> {
-                    // An episode shown in a detail screen favorites its series rather than the
-                    // single episode.
-                    state.toggleFavorite(!entry.episode.isEmpty() && detail != null ? detail.item : entry); return null;
+                    state.toggleFavorite(favorite); return null;
                 })); }
         if (entry.folder || entry.kind.equals("live")) { labels.add(TvText.t("Afegeix a una llista personal", "Add to personal list"));
             operations.add(() -> addToList(Collections.singletonList(entry))); }
