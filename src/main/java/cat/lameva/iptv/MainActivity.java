@@ -193,14 +193,14 @@ public final class MainActivity extends Activity {
     private void navigate(Runnable action) { back.clear(); action.run(); }
     private void push(Runnable action) { if (current != null) back.push(current); action.run(); }
 
-    private void base(String title, String name, Runnable view) {
+    private void base(String title, String name, Runnable reload) {
         // Raising the generation makes any result still in flight from the previous screen be
         // discarded.
         generation++;
         if (pending != null) pending.cancel(true);
         // Every screen starts from a clean state: first page of 80 rows, no personal list index
         // and no loaded detail.
-        current = view; screen = name; personal = -1; detail = null; page = 80;
+        current = reload; screen = name; personal = -1; detail = null; page = 80;
         rows.clear(); visible.clear(); content.removeAllViews();
         heading = Ui.text(this, title, 26, Ui.WHITE); content.addView(heading);
         actions = new LinearLayout(this);
@@ -272,8 +272,8 @@ public final class MainActivity extends Activity {
             }
         };
         grid.setAdapter(adapter);
-        grid.setOnItemClickListener((parent, view2, position, id) -> open(visible.get(position)));
-        grid.setOnItemLongClickListener((parent, view2, position, id) -> { options(visible.get(position)); return true; });
+        grid.setOnItemClickListener((parent, view, position, id) -> open(visible.get(position)));
+        grid.setOnItemLongClickListener((parent, view, position, id) -> { options(visible.get(position)); return true; });
         content.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         episodes = new ListView(this); episodes.setItemsCanFocus(true);
         episodes.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
